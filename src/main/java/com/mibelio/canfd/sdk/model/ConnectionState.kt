@@ -1,0 +1,11 @@
+/*
+ * Lists the four connection phases, two of them transitional.
+ */
+package com.mibelio.canfd.sdk.model
+
+enum class ConnectionState {
+    DISCONNECTED,
+    CONNECTING,
+    CONNECTED,
+    DISCONNECTING,
+}
