@@ -66,7 +66,7 @@ class ConnectionManager(private val context: Context) {
     val ep3In get() = endpoints!!.ep3In
 
     /** 打开设备、claim 接口、注册热插拔监听 */
-    suspend fun connect(device: UsbDevice): UsbEndpoints = withContext(Dispatchers.IO) {
+    internal suspend fun connect(device: UsbDevice): UsbEndpoints = withContext(Dispatchers.IO) {
         val conn = usbManager.openDevice(device)
             ?: throw UsbIOException("Failed to open device")
         val iface = UsbEndpointResolver.findInterface(device)

@@ -21,10 +21,10 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.channels.BufferOverflow
+import kotlinx.coroutines.channels.awaitClose
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.buffer
 import kotlinx.coroutines.flow.callbackFlow
-import kotlinx.coroutines.flow.awaitClose
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
@@ -55,10 +55,10 @@ class DataFrameReceiver internal constructor(
         this@DataFrameReceiver.scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
 
         val job = this@DataFrameReceiver.scope!!.launch {
-            val ep3In = connectionManager.getEp3In()
+            val ep3In = connectionManager.ep3In
 
             // The loop re-checks cancellation and both connection flags on every pass.
-            while (isActive && connectionManager.isConnected() && !connectionManager.disconnected) {
+            while (isActive && connectionManager.isConnected && !connectionManager.disconnected) {
                 try {
                     // A new 512-byte buffer is used on each pass. The 200 ms timeout limits how
                     // long a state change can go unnoticed.

@@ -1,7 +1,7 @@
 /*
  * Holds two fixed lookup tables of CAN bit rates, one for the arbitration phase and one for the
- * data phase. Each row pairs a display label and a bps value with a hex code string. The private
- * tables are read only through the two getters.
+ * data phase. Each row pairs a display label and a bps value with a hex code string. The
+ * tables are read through the two getters, and inside the module directly.
  */
 package com.mibelio.canfd.sdk.model
 
@@ -25,7 +25,7 @@ object BaudRate {
     /**
      * Arbitration rows run in ascending order from 5K to 1M and end with the custom row.
      */
-    private val ARBITRATION: List<Entry> = listOf(
+    internal val ARBITRATION: List<Entry> = listOf(
         Entry("5K", 5_000, "01F31302"),
         Entry("10K", 10_000, "00F91302"),
         Entry("20K", 20_000, "007C1302"),
@@ -46,7 +46,7 @@ object BaudRate {
     /**
      * Data-phase rows run in ascending order from 100K to 6M and end with the custom row.
      */
-    private val DATA: List<Entry> = listOf(
+    internal val DATA: List<Entry> = listOf(
         Entry("100K", 100_000, "001D0E30"),
         Entry("125K", 125_000, "001F0A20"),
         Entry("200K", 200_000, "00130A20"),

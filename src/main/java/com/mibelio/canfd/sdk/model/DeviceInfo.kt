@@ -4,12 +4,14 @@ package com.mibelio.canfd.sdk.model
  * 设备信息。
  */
 data class DeviceInfo(
-    val channelCount: Int,
+    val deviceType: Int,
+    val softwareVersion: String,
     val hardwareVersion: String,
-    val firmwareVersion: String,
-    val deviceName: String,
-    val serialNumber: String,
+    val product: String,
+    val model: String,
     val versionType: VersionType,
     val interfaceType: InterfaceType,
-    val canFdSupported: Boolean,
+    val isLin: Boolean,
+    /** 通道数：适配器的 CAN0 与 CAN1 */
+    val channelCount: Int = 2,
 )

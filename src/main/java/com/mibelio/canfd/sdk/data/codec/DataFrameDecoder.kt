@@ -114,10 +114,9 @@ object DataFrameDecoder {
             timestamp = timestamp,
             frameFormat = if (isExtended) FrameFormat.EXTENDED else FrameFormat.STANDARD,
             frameDataType = if (isRemote) FrameDataType.REMOTE else FrameDataType.DATA,
-            isCanFd = isCanFdFrame,
-            isBitrateSwitch = (cantype and 0x01) != 0,
-            isBusioError = false,
-            isError = isError,
+            canFd = isCanFdFrame,
+            brs = (cantype and 0x01) != 0,
+            errorFrame = isError,
             id = frameId,
             dlc = dlc,
             data = frameData
