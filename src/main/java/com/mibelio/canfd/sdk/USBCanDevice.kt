@@ -140,13 +140,13 @@ class USBCanDevice(private val context: Context) {
                 attachedReceivers.add(receiver)
 
                 // setPackage limits the reply intent to this app. Request code 0 with
-                // FLAG_UPDATE_CURRENT reuses one PendingIntent across requests, and FLAG_IMMUTABLE
-                // keeps its content fixed.
+                // FLAG_UPDATE_CURRENT reuses one PendingIntent across requests, and FLAG_MUTABLE
+                // lets the system fill in EXTRA_PERMISSION_GRANTED and EXTRA_DEVICE.
                 val permissionIntent = PendingIntent.getBroadcast(
                     context.applicationContext,
                     0,
                     Intent(ACTION_USB_PERMISSION).setPackage(context.applicationContext.packageName),
-                    PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
+                    PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE,
                 )
                 // Registered before requestPermission is called, so the reply broadcast cannot
                 // arrive before its receiver exists.
@@ -596,7 +596,7 @@ class USBCanDevice(private val context: Context) {
                         context,
                         0,
                         Intent(ACTION_USB_PERMISSION).setPackage(context.packageName),
-                        PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
+                        PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE,
                     )
                     // Registered before the request is made, so the reply cannot arrive before the
                     // receiver exists.
