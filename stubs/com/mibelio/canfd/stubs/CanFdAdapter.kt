@@ -157,9 +157,12 @@ class CanFdAdapter private constructor(private val context: Context, val device:
 
     // ── Data (EP2 / EP3) / 数据 ──
 
-    /** Queues each record whose channel is open and whose ID passes its filters; returns how many. */
+    /**
+     * Queues each record whose channel is open and whose ID passes its filters; returns how many.
+     * A batch must fit the adapter's one 512-byte packet, or none of it is taken.
+     */
     private fun takeBatch(batch: ByteArray): Int {
-        if (batch.size < 3 || batch[0] != HEADER_DATA) return 0
+        if (batch.size < 3 || batch.size > 512 || batch[0] != HEADER_DATA) return 0
         val size = if (batch[1].toInt() != 0) 80 else 24
         var taken = 0
         for (i in 0 until (batch[2].toInt() and 0xFF)) {
