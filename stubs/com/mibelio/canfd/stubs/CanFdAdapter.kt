@@ -159,10 +159,10 @@ class CanFdAdapter private constructor(private val context: Context, val device:
 
     /**
      * Queues each record whose channel is open and whose ID passes its filters; returns how many.
-     * A batch must fit the adapter's one 512-byte packet, or none of it is taken.
+     * A batch must fit in one packet of PACKET_SIZE bytes, or none of it is taken.
      */
     private fun takeBatch(batch: ByteArray): Int {
-        if (batch.size < 3 || batch.size > 512 || batch[0] != HEADER_DATA) return 0
+        if (batch.size < 3 || batch.size > PACKET_SIZE || batch[0] != HEADER_DATA) return 0
         val size = if (batch[1].toInt() != 0) 80 else 24
         var taken = 0
         for (i in 0 until (batch[2].toInt() and 0xFF)) {
@@ -216,6 +216,8 @@ class CanFdAdapter private constructor(private val context: Context, val device:
         const val CHANNEL_COUNT = 2
         const val ERR_INDEX = 1
         const val ERR_SEQUENCE = 2
+        /** The bulk endpoints' max packet size, and the most one data batch may take. */
+        private const val PACKET_SIZE = 512
         private const val HEADER_MGMT: Byte = 0x11
         private const val HEADER_DATA: Byte = 0x21
         private const val CMD_DEVICE_QUERY = 0x01
@@ -248,7 +250,7 @@ class CanFdAdapter private constructor(private val context: Context, val device:
             val iface = UsbInterface(0, 0, "CAN", UsbConstants.USB_CLASS_VENDOR_SPEC, 0, 0)
             iface.setEndpoints(
                 intArrayOf(0x01, 0x81, 0x02, 0x82, 0x83)
-                    .map { UsbEndpoint(it, UsbConstants.USB_ENDPOINT_XFER_BULK, 512, 0) }
+                    .map { UsbEndpoint(it, UsbConstants.USB_ENDPOINT_XFER_BULK, PACKET_SIZE, 0) }
                     .toTypedArray()
             )
             val config = UsbConfiguration(1, "CAN", 0, 50)
