@@ -37,6 +37,8 @@ class CanFdAdapter private constructor(private val context: Context, val device:
     var fault = false
     /** While set, frames queued for receiving are marked as error frames. */
     var markErrorFrames = false
+    /** While cleared, data batches are taken but never ACKed, as if the ACK missed its timeout. */
+    var acknowledgeBatches = true
     var unplugged = false
         private set
 
@@ -63,7 +65,7 @@ class CanFdAdapter private constructor(private val context: Context, val device:
         val bytes = data.copyOf(length)
         when (address) {
             0x01 -> mgmtReply = manage(bytes)
-            0x02 -> ackReply = byteArrayOf(0x21, 0x01, takeBatch(bytes).toByte())
+            0x02 -> ackReply = byteArrayOf(0x21, 0x01, takeBatch(bytes).toByte()).takeIf { acknowledgeBatches }
             else -> return -1
         }
         return length

@@ -1,12 +1,12 @@
 /*
  * Wraps one USB CAN FD adapter in a coroutine API whose connection state is published as a
- * StateFlow. connect asks for USB permission, then builds a ConnectionManager and the management,
- * send and receive helpers on it. It queries DeviceInfo and starts the receive flow, storing these
- * objects in nullable fields only after every step has succeeded. Management and data calls then
- * go through requireConnected, so they must follow a successful connect or they throw
- * NotConnectedException. Channel numbers are checked against the channel count the device reports,
- * and channels opened here are tracked so disconnect can close them before it releases the USB
- * connection.
+ * StateFlow. connect asks for USB permission, then connects a ConnectionManager and builds the
+ * management, send and receive helpers on it. It queries DeviceInfo and starts the receive flow,
+ * storing these objects in nullable fields only after every step has succeeded, and releases the
+ * USB connection when a step fails. Management and data calls then go through requireConnected,
+ * so they must follow a successful connect or they throw NotConnectedException. Channel numbers
+ * are checked against the channel count the device reports, and channels opened here are tracked
+ * so disconnect can close them before it releases the USB connection.
  */
 package com.mibelio.canfd.sdk
 
@@ -39,6 +39,7 @@ import com.mibelio.canfd.sdk.model.ReceivedFrame
 import com.mibelio.canfd.sdk.model.SendFrame
 import kotlin.coroutines.resume
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.Flow
@@ -188,6 +189,7 @@ class USBCanDevice(private val context: Context) {
 
         // Set before the permission prompt, so observers see CONNECTING while the user decides.
         _connectionState.value = ConnectionState.CONNECTING
+        val connMgr = ConnectionManager(context.applicationContext)
 
         try {
             // 请求权限（如已有则快速返回）
@@ -199,7 +201,6 @@ class USBCanDevice(private val context: Context) {
             }
 
             // 打开并连接到设备
-            val connMgr = ConnectionManager(context.applicationContext)
             connMgr.connect(device)
 
             // 创建各通道
@@ -234,8 +235,9 @@ class USBCanDevice(private val context: Context) {
             _connectionState.value = ConnectionState.CONNECTED
             info
         } catch (e: Exception) {
-            // Any failure, including cancellation, resets the state and rethrows the original
-            // exception.
+            // Any failure, including cancellation, releases a USB connection opened above, resets
+            // the state and rethrows the original exception.
+            withContext(NonCancellable) { connMgr.disconnect() }
             _connectionState.value = ConnectionState.DISCONNECTED
             throw e
         }
@@ -253,9 +255,9 @@ class USBCanDevice(private val context: Context) {
      */
     suspend fun disconnect() {
         val connMgr = connectionManager
-        // Calling disconnect while not connected does nothing and leaves connectionState
-        // unchanged.
-        if (connMgr == null || !connMgr.isConnected) {
+        // Calling disconnect with no connection does nothing and leaves connectionState
+        // unchanged; after an unplug it still runs, so the helpers are stopped and cleared.
+        if (connMgr == null) {
             android.util.Log.w(TAG, "disconnect: 未连接，直接返回")
             return  // 直接返回，不改变状态
         }

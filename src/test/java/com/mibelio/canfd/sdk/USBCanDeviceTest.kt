@@ -6,12 +6,14 @@
 package com.mibelio.canfd.sdk
 
 import android.content.Context
+import android.content.Intent
 import android.hardware.usb.UsbManager
 import android.os.Looper
 import com.mibelio.canfd.sdk.error.AlreadyConnectedException
 import com.mibelio.canfd.sdk.error.DeviceErrorException
 import com.mibelio.canfd.sdk.error.InvalidChannelException
 import com.mibelio.canfd.sdk.error.NotConnectedException
+import com.mibelio.canfd.sdk.error.UsbIOException
 import com.mibelio.canfd.sdk.management.ManagementCommand
 import com.mibelio.canfd.sdk.model.ChannelParams
 import com.mibelio.canfd.sdk.model.ChannelProtocol
@@ -30,6 +32,8 @@ import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.flow.take
 import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.launch
@@ -38,6 +42,7 @@ import kotlinx.coroutines.withTimeout
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
@@ -111,6 +116,13 @@ class USBCanDeviceTest {
         assertSame(info, can.connect(adapter.device))
         val other = CanFdAdapter.usbDevice("/dev/bus/usb/001/009", VID, PID)
         assertThrown<AlreadyConnectedException> { can.connect(other) }
+
+        // Unplugged after the scan, the adapter opens but fails the info query: nothing stays held.
+        can.disconnect()
+        adapter.unplug()
+        assertThrown<UsbIOException> { can.connect(adapter.device) }
+        assertFalse(shadowOf(RuntimeEnvironment.getApplication())
+            .hasReceiverForIntent(Intent(UsbManager.ACTION_USB_DEVICE_DETACHED)))
     }
 
     @Test
@@ -118,9 +130,11 @@ class USBCanDeviceTest {
         can.connect(adapter.device)
         can.configureAndOpenChannel(0, ChannelParams())
         can.configureAndOpenChannel(1, ChannelParams())
+        val collected = async(Dispatchers.Unconfined) { withTimeout(5_000) { can.receiveFrames().toList() } }
 
         can.disconnect()
 
+        assertEquals(emptyList<ReceivedFrame>(), collected.await())
         assertFalse(adapter.channels[0].open || adapter.channels[1].open)
         assertEquals(ConnectionState.DISCONNECTED, can.connectionState.value)
         assertThrown<NotConnectedException> { can.authenticate() }
@@ -207,6 +221,8 @@ class USBCanDeviceTest {
         assertEquals(8, can.sendFrames(0, fd))
         assertThrown<IllegalArgumentException> { can.sendFrames(0, emptyList()) }
         assertThrown<IllegalArgumentException> { can.sendFrames(0, listOf(classic[0], fd[0])) }
+        adapter.acknowledgeBatches = false
+        assertEquals(0, can.sendFrames(0, classic))
     }
 
     @Test
@@ -231,6 +247,19 @@ class USBCanDeviceTest {
             (classic + fd).map { listOf(it.channel, it.id, it.frameFormat, it.canFd, it.fdAccel, it.data.toList()) },
             received.map { listOf(it.channel, it.id, it.frameFormat, it.canFd, it.brs, it.data.toList()) },
         )
+
+        // A collection that ends leaves a later one reading. The first one's last read may still
+        // take a frame, so frames go out until the later one hears one.
+        val first = launch(Dispatchers.Unconfined) { can.receiveFrames().collect {} }
+        val heard = LinkedBlockingQueue<ReceivedFrame>()
+        val later = launch(Dispatchers.Unconfined) { can.receiveFrames().collect { heard.add(it) } }
+        first.cancelAndJoin()
+        val frame = (0x20L..0x22L).firstNotNullOfOrNull {
+            can.sendFrame(0, SendFrame(id = it))
+            heard.poll(1, TimeUnit.SECONDS)
+        }
+        later.cancel()
+        assertNotNull(frame)
     }
 
     @Test
@@ -264,14 +293,18 @@ class USBCanDeviceTest {
     }
 
     @Test
-    fun unplugWhileConnectedMakesCallsThrowNotConnected() = runBlocking<Unit> {
+    fun unplugEndsReceivingAndMakesCallsThrowNotConnectedUntilDisconnect() = runBlocking<Unit> {
         can.connect(adapter.device)
+        val frames = can.receiveFrames()
 
         adapter.unplug()
         shadowOf(Looper.getMainLooper()).idle()  // deliver the detach broadcast
 
         assertThrown<NotConnectedException> { can.checkStatus() }
         assertThrown<NotConnectedException> { can.sendFrames(0, listOf(SendFrame(id = 0x100))) }
+        assertEquals(emptyList<ReceivedFrame>(), withTimeout(5_000) { frames.toList() })
+        can.disconnect()
+        assertEquals(ConnectionState.DISCONNECTED, can.connectionState.value)
     }
 
     private inline fun <reified T : Throwable> assertThrown(block: () -> Unit): T {

@@ -67,15 +67,23 @@ class ConnectionManager(private val context: Context) {
 
     /** 打开设备、claim 接口、注册热插拔监听 */
     internal suspend fun connect(device: UsbDevice): UsbEndpoints = withContext(Dispatchers.IO) {
+        // A connection still held is released first, so its interface and handle are not lost.
+        if (usbConnection != null) disconnect()
         val conn = usbManager.openDevice(device)
             ?: throw UsbIOException("Failed to open device")
-        val iface = UsbEndpointResolver.findInterface(device)
-        // Passing true forces the claim, detaching a kernel driver that holds the interface.
-        conn.claimInterface(iface, true)
-        val eps = UsbEndpointResolver.resolve(iface)
+        val (iface, eps) = try {
+            val iface = UsbEndpointResolver.findInterface(device)
+            // Passing true forces the claim, detaching a kernel driver that holds the interface.
+            if (!conn.claimInterface(iface, true)) throw UsbIOException("Failed to claim interface")
+            iface to UsbEndpointResolver.resolve(iface)
+        } catch (e: Exception) {
+            // The new connection is closed, so a device it cannot be set up on is not left open.
+            conn.close()
+            throw e
+        }
 
         // Fields are stored only after open, claim and endpoint resolution have all returned, so a
-        // throw in any of them leaves the earlier state untouched.
+        // throw in any of them leaves them empty.
         usbConnection = conn
         usbInterface = iface
         endpoints = eps
@@ -83,7 +91,7 @@ class ConnectionManager(private val context: Context) {
         // Reset so a detach seen on an earlier device does not make this new connection look
         // disconnected.
         disconnected = false
-        // Each connect adds one more receiver; disconnect removes them all at once.
+        // Each connect adds one receiver; disconnect removes them all at once.
         registerHotPlug(device)
         eps
     }

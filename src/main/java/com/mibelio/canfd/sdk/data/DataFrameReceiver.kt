@@ -2,8 +2,9 @@
  * Reads CAN data from the EP3 IN endpoint in a background loop and decodes each chunk into frames.
  * Each frame goes both into the flow returned by start and to an optional listener. Each
  * collection of that flow creates a new IO scope that runs the reading job. When collection ends,
- * the scope is cancelled and the listener is cleared, and stop does the same from outside. The
- * scope field is overwritten on every start, so only the latest collection's scope is reachable
+ * that collection's own scope is cancelled and the listener is cleared, and stop does the same from
+ * outside. Whenever the reading job ends, the flow's channel is closed, so the collector completes.
+ * The scope field is overwritten on every start, so only the latest collection's scope is reachable
  * from stop.
  */
 package com.mibelio.canfd.sdk.data
@@ -52,9 +53,10 @@ class DataFrameReceiver internal constructor(
      * 调用方在 Flow.collect 中收集帧，collect 取消时自动停止接收。
      */
     fun start(): Flow<ReceivedFrame> = callbackFlow {
-        this@DataFrameReceiver.scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
+        val readScope = CoroutineScope(Dispatchers.IO + SupervisorJob())
+        this@DataFrameReceiver.scope = readScope
 
-        val job = this@DataFrameReceiver.scope!!.launch {
+        val job = readScope.launch {
             val ep3In = connectionManager.ep3In
 
             // The loop re-checks cancellation and both connection flags on every pass.
@@ -92,14 +94,19 @@ class DataFrameReceiver internal constructor(
                 }
             }
         }
+        // However reading ends (the connection flags turn false, stop or a cancel), the channel is
+        // closed, so the collector does not wait in awaitClose forever.
+        job.invokeOnCompletion { close() }
 
         // flow 被取消时清理
         awaitClose {
             // This block runs once the collector stops collecting or the channel is closed.
             listener = null
             job.cancel()
-            this@DataFrameReceiver.scope?.cancel()
-            this@DataFrameReceiver.scope = null
+            // Only this collection's scope is cancelled, and the field is cleared only while it
+            // still holds that scope, so a later collection keeps reading.
+            readScope.cancel()
+            if (this@DataFrameReceiver.scope === readScope) this@DataFrameReceiver.scope = null
         }
     }.buffer(256, BufferOverflow.DROP_OLDEST)
 

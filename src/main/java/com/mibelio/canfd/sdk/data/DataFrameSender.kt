@@ -75,8 +75,8 @@ class DataFrameSender(private val connectionManager: ConnectionManager) {
             // is not a well-formed ACK.
             DataFrameDecoder.parseAck(ackBuffer.copyOf(actual))
         } else {
-            // No ack received: report all as queued
-            batch.size
+            // No ACK received: none of the batch is confirmed as queued
+            0
         }
     }
 
