@@ -91,7 +91,7 @@ class USBCanDevice(private val context: Context) {
      * Compared by deviceName, not object identity, to tell a repeated connect to the same device
      * apart from an attempt to open a second one.
      */
-    private var connectingDevice: UsbDevice? = null  // 保存连接的设备，用于同设备检测
+    private var connectedDevice: UsbDevice? = null  // 保存连接的设备，用于同设备检测
 
     /** Cached receive flow / 缓存的接收 Flow */
     private var receiveFlow: Flow<ReceivedFrame>? = null
@@ -129,10 +129,10 @@ class USBCanDevice(private val context: Context) {
                         ctx.unregisterReceiver(this)
                         attachedReceivers.remove(this)
                         if (intent.action == ACTION_USB_PERMISSION) {
-                            val granttedResult = intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)
+                            val grantedResult = intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)
                             // isActive keeps a cancelled continuation from being resumed. A
                             // broadcast that lacks EXTRA_PERMISSION_GRANTED counts as denied.
-                            if (continuation.isActive) continuation.resume(granttedResult)
+                            if (continuation.isActive) continuation.resume(grantedResult)
                         }
                     }
                 }
@@ -179,7 +179,7 @@ class USBCanDevice(private val context: Context) {
         if (connectionManager?.isConnected == true) {
             // If the same device is already connected, the call returns the cached info instead of
             // reconnecting; a missing cache is treated as an inconsistent state.
-            if (connectingDevice?.deviceName == device.deviceName) {
+            if (connectedDevice?.deviceName == device.deviceName) {
                 return@withContext _deviceInfo ?: throw IllegalStateException("Connected but no device info cached")
             }
             // A different device is refused while one is connected, so the caller must disconnect
@@ -226,7 +226,7 @@ class USBCanDevice(private val context: Context) {
             dataSender = dataSend
             dataReceiver = dataRecv
             _deviceInfo = info
-            connectingDevice = device
+            connectedDevice = device
             receiveFlow = flow
             // From here on requireChannel accepts 0 until channelCount; for example, a count of 4
             // allows channels 0 to 3.
@@ -293,7 +293,7 @@ class USBCanDevice(private val context: Context) {
                 dataSender = null
                 dataReceiver = null
                 _deviceInfo = null
-                connectingDevice = null
+                connectedDevice = null
                 unregisterAllReceivers()
                 _connectionState.value = ConnectionState.DISCONNECTED
                 android.util.Log.i(TAG, "disconnect: 断开完成")
@@ -375,7 +375,7 @@ class USBCanDevice(private val context: Context) {
         requireChannel(channel)
         // An empty list becomes two RANGE entries at indices 0 and 1: standard IDs 0 to 2047 (the
         // full 11-bit range) and extended IDs 0 to 536870911 (the full 29-bit range).
-        val defaultFilters = if (entries.isEmpty()) {
+        val filters = if (entries.isEmpty()) {
             listOf(
                 IdFilterEntry(0, FilterFrameType.STANDARD, FilterType.RANGE, 0L, 2047L),
                 IdFilterEntry(1, FilterFrameType.EXTENDED, FilterType.RANGE, 0L, 536870911L),
@@ -386,7 +386,7 @@ class USBCanDevice(private val context: Context) {
 
         // Each entry is sent as its own SET_FILTER command, in list order. If one fails the loop
         // stops, and entries sent before it remain applied.
-        for (entry in defaultFilters) {
+        for (entry in filters) {
             val command = ManagementEncoder.encodeSetFilter(channel, entry)
             executeManagement(ManagementCommand.SET_FILTER, command)
         }
@@ -589,8 +589,8 @@ class USBCanDevice(private val context: Context) {
                         override fun onReceive(ctx: Context, intent: Intent) {
                             ctx.unregisterReceiver(this)
                             if (intent.action == ACTION_USB_PERMISSION) {
-                                val granttedResult = intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)
-                                if (continuation.isActive) continuation.resume(granttedResult)
+                                val grantedResult = intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)
+                                if (continuation.isActive) continuation.resume(grantedResult)
                             }
                         }
                     }
