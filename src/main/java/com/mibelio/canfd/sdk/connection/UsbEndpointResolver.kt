@@ -11,6 +11,11 @@ import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbEndpoint
 import android.hardware.usb.UsbInterface
 
+import com.mibelio.canfd.sdk.EP1_MGMT_IN
+import com.mibelio.canfd.sdk.EP1_MGMT_OUT
+import com.mibelio.canfd.sdk.EP2_DATA_IN
+import com.mibelio.canfd.sdk.EP2_DATA_OUT
+import com.mibelio.canfd.sdk.EP3_DATA_IN
 import com.mibelio.canfd.sdk.error.UsbIOException
 
 /**
@@ -59,11 +64,11 @@ internal object UsbEndpointResolver {
             // Endpoints with other addresses are ignored, and if two endpoints match the same
             // case, the later one overwrites the earlier one.
             when {
-                addr == 0x01 && ep.direction == UsbConstants.USB_DIR_OUT -> ep1Out = ep
-                addr == 0x81 && ep.direction == UsbConstants.USB_DIR_IN -> ep1In = ep
-                addr == 0x02 && ep.direction == UsbConstants.USB_DIR_OUT -> ep2Out = ep
-                addr == 0x82 && ep.direction == UsbConstants.USB_DIR_IN -> ep2In = ep
-                addr == 0x83 && ep.direction == UsbConstants.USB_DIR_IN -> ep3In = ep
+                addr == EP1_MGMT_OUT && ep.direction == UsbConstants.USB_DIR_OUT -> ep1Out = ep
+                addr == EP1_MGMT_IN && ep.direction == UsbConstants.USB_DIR_IN -> ep1In = ep
+                addr == EP2_DATA_OUT && ep.direction == UsbConstants.USB_DIR_OUT -> ep2Out = ep
+                addr == EP2_DATA_IN && ep.direction == UsbConstants.USB_DIR_IN -> ep2In = ep
+                addr == EP3_DATA_IN && ep.direction == UsbConstants.USB_DIR_IN -> ep3In = ep
             }
         }
         // The elvis checks run in argument order, so only the first missing endpoint is named,

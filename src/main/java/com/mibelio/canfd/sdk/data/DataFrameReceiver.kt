@@ -9,6 +9,7 @@
  */
 package com.mibelio.canfd.sdk.data
 
+import com.mibelio.canfd.sdk.RECEIVE_BUFFER_SIZE
 import com.mibelio.canfd.sdk.connection.ConnectionManager
 import com.mibelio.canfd.sdk.data.codec.DataFrameDecoder
 import com.mibelio.canfd.sdk.error.DeviceDisconnectedException
@@ -64,7 +65,7 @@ class DataFrameReceiver internal constructor(
                 try {
                     // A new 512-byte buffer is used on each pass. The 200 ms timeout limits how
                     // long a state change can go unnoticed.
-                    val buffer = ByteArray(512)
+                    val buffer = ByteArray(RECEIVE_BUFFER_SIZE)
                     // 带超时读取，返回后循环重新检查连接状态。
                     val read = connectionManager.bulkTransferIn(ep3In, buffer, 200)
                     if (read > 0) {

@@ -6,6 +6,10 @@
  */
 package com.mibelio.canfd.sdk.data
 
+import com.mibelio.canfd.sdk.MAX_CANFD_BATCH
+import com.mibelio.canfd.sdk.MAX_CAN_BATCH
+import com.mibelio.canfd.sdk.RECEIVE_BUFFER_SIZE
+import com.mibelio.canfd.sdk.USB_TIMEOUT_MS
 import com.mibelio.canfd.sdk.connection.ConnectionManager
 import com.mibelio.canfd.sdk.data.codec.DataFrameDecoder
 import com.mibelio.canfd.sdk.data.codec.DataFrameEncoder
@@ -60,14 +64,14 @@ class DataFrameSender(private val connectionManager: ConnectionManager) {
         connectionManager.bulkTransferOut(
             connectionManager.ep2Out,
             txData,
-            1000
+            USB_TIMEOUT_MS
         )
 
-        val ackBuffer = ByteArray(512)
+        val ackBuffer = ByteArray(RECEIVE_BUFFER_SIZE)
         val actual = connectionManager.bulkTransferIn(
             connectionManager.ep2In,
             ackBuffer,
-            1000
+            USB_TIMEOUT_MS
         )
 
         if (actual > 0) {
@@ -88,7 +92,7 @@ class DataFrameSender(private val connectionManager: ConnectionManager) {
             "All frames in a send call must be the same type (CAN or CANFD)"
         }
 
-        val maxBatch = if (isFd) 6 else 20
+        val maxBatch = if (isFd) MAX_CANFD_BATCH else MAX_CAN_BATCH
         return frames.chunked(maxBatch)
     }
 }

@@ -6,6 +6,7 @@
 package com.mibelio.canfd.sdk.management
 
 import android.util.Log
+import com.mibelio.canfd.sdk.USB_TIMEOUT_MS
 import com.mibelio.canfd.sdk.connection.ConnectionManager
 import com.mibelio.canfd.sdk.error.DeviceErrorException
 import com.mibelio.canfd.sdk.management.codec.ManagementDecoder
@@ -52,7 +53,7 @@ class ManagementChannel(
             // it starts.
             val ep1Out = connectionManager.ep1Out
             val ep1In  = connectionManager.ep1In
-            val raw = connectionManager.bulkTransfer(ep1Out, ep1In, encodedCommand, 1000)
+            val raw = connectionManager.bulkTransfer(ep1Out, ep1In, encodedCommand, USB_TIMEOUT_MS)
             ManagementDecoder.parse(raw)
         }
         // Logging and error mapping run after the lock is released, so they do not delay other

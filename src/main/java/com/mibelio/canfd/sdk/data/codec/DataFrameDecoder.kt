@@ -6,6 +6,9 @@
  */
 package com.mibelio.canfd.sdk.data.codec
 
+import com.mibelio.canfd.sdk.CANFD_FRAME_SIZE
+import com.mibelio.canfd.sdk.CAN_FRAME_SIZE
+import com.mibelio.canfd.sdk.HEADER_DATA
 import com.mibelio.canfd.sdk.model.FrameDataType
 import com.mibelio.canfd.sdk.model.FrameFormat
 import com.mibelio.canfd.sdk.model.ReceivedFrame
@@ -24,7 +27,7 @@ object DataFrameDecoder {
         if (raw.size < 3) return emptyList()
 
         val startByte = raw[0].toInt() and 0xFF
-        if (startByte != 0x21) return emptyList()
+        if (startByte != HEADER_DATA.toInt()) return emptyList()
 
         val rxType = raw[1].toInt() and 0xFF
         val count = raw[2].toInt() and 0xFF
@@ -32,7 +35,7 @@ object DataFrameDecoder {
         // Any nonzero receive type selects 80-byte records and zero selects 24-byte records; one
         // size applies to every record in the buffer.
         val isCanFd = rxType != 0
-        val frameSize = if (isCanFd) 80 else 24
+        val frameSize = if (isCanFd) CANFD_FRAME_SIZE else CAN_FRAME_SIZE
 
         val frames = mutableListOf<ReceivedFrame>()
         var offset = 3
@@ -57,7 +60,7 @@ object DataFrameDecoder {
      */
     fun parseAck(raw: ByteArray): Int {
         if (raw.size < 3) return 0
-        if (raw[0] != 0x21.toByte()) return 0
+        if (raw[0] != HEADER_DATA) return 0
         val cmdType = raw[1].toInt() and 0xFF
         // Only ACK type 0x01 carries a count, in byte 2; any other type returns 0.
         if (cmdType == 0x01) {

@@ -6,6 +6,9 @@
  */
 package com.mibelio.canfd.sdk.data.codec
 
+import com.mibelio.canfd.sdk.CANFD_FRAME_SIZE
+import com.mibelio.canfd.sdk.CAN_FRAME_SIZE
+import com.mibelio.canfd.sdk.HEADER_DATA
 import com.mibelio.canfd.sdk.model.FrameDataType
 import com.mibelio.canfd.sdk.model.FrameFormat
 import com.mibelio.canfd.sdk.model.SendFrame
@@ -31,14 +34,14 @@ object DataFrameEncoder {
             "CANFD does not support remote frames"
         }
 
-        val frameSize = if (isCanFd) 80
-                        else 24
+        val frameSize = if (isCanFd) CANFD_FRAME_SIZE
+                        else CAN_FRAME_SIZE
         // For example, 6 FD frames need 3 + 6*80 = 483 bytes, and 20 classic frames also need 3 +
         // 20*24 = 483.
         val totalSize = 3 + frames.size * frameSize
         val buf = ByteArray(totalSize)
 
-        buf[0] = 0x21.toByte()
+        buf[0] = HEADER_DATA
         buf[1] = if (isCanFd) 1.toByte()
                  else 0.toByte()
         // DataFrameSender limits batches to 20 frames or fewer, so the count fits in this one

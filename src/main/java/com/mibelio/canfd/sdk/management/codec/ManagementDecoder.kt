@@ -7,6 +7,9 @@
  */
 package com.mibelio.canfd.sdk.management.codec
 
+import com.mibelio.canfd.sdk.HEADER_MANAGEMENT
+import com.mibelio.canfd.sdk.STATUS_FAILURE
+import com.mibelio.canfd.sdk.STATUS_SUCCESS
 import com.mibelio.canfd.sdk.management.ManagementCommand
 import com.mibelio.canfd.sdk.model.DeviceInfo
 import com.mibelio.canfd.sdk.model.InterfaceType
@@ -21,15 +24,15 @@ object ManagementDecoder {
         // Four bytes make indexes 0 to 3 valid, so the header, command, status and error byte can
         // all be read.
         require(raw.size >= 4) { "Response too short: ${raw.size} bytes" }
-        require(raw[0] == 0x11.toByte()) { "Bad header: 0x${(raw[0].toInt() and 0xFF).toString(16)}" }
+        require(raw[0] == HEADER_MANAGEMENT) { "Bad header: 0x${(raw[0].toInt() and 0xFF).toString(16)}" }
 
         val command = ManagementCommand.fromCode(raw[1])
         val status = raw[2]
 
         return when (status) {
-            0x30.toByte() ->
+            STATUS_SUCCESS ->
                 ManagementResponse.Success(command, if (raw.size > 3) raw.copyOfRange(3, raw.size) else ByteArray(0))
-            0xB0.toByte() -> {
+            STATUS_FAILURE -> {
                 val errorCode = raw.getOrElse(3) { 0 }
                 ManagementResponse.Failure(command, errorCode)
             }

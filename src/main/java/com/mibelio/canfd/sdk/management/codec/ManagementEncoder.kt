@@ -7,6 +7,9 @@
  */
 package com.mibelio.canfd.sdk.management.codec
 
+import com.mibelio.canfd.sdk.HEADER_MANAGEMENT
+import com.mibelio.canfd.sdk.MGMT_DATA_SIZE
+import com.mibelio.canfd.sdk.STATUS_SUCCESS
 import com.mibelio.canfd.sdk.management.ManagementCommand
 import com.mibelio.canfd.sdk.model.BaudRate
 import com.mibelio.canfd.sdk.model.ChannelProtocol
@@ -21,14 +24,14 @@ import com.mibelio.canfd.sdk.model.WorkMode
 object ManagementEncoder {
 
     private fun encodeWithPad(command: ManagementCommand, payload: ByteArray): ByteArray {
-        val padded = ByteArray(48)
+        val padded = ByteArray(MGMT_DATA_SIZE)
         // Payload bytes past 48 are dropped and missing ones stay zero, so an empty payload gives
         // the 3 header bytes plus 48 zeros.
-        payload.copyInto(padded, 0, 0, payload.size.coerceAtMost(48))
+        payload.copyInto(padded, 0, 0, payload.size.coerceAtMost(MGMT_DATA_SIZE))
         return byteArrayOf(
-            0x11,
+            HEADER_MANAGEMENT,
             command.code,
-            0x30
+            STATUS_SUCCESS
         ) + padded
     }
 
@@ -61,7 +64,7 @@ object ManagementEncoder {
         arbitrationBaudRateHex: String,
         dataBaudRateHex: String,
     ): ByteArray {
-        val payload = ByteArray(48)
+        val payload = ByteArray(MGMT_DATA_SIZE)
         // Here byte 0 stays zero and the channel goes in byte 1, unlike the open and close frames;
         // toByte keeps only the low 8 bits.
         payload[1] = channel.toByte()
@@ -83,7 +86,7 @@ object ManagementEncoder {
      * @param entry the [IdFilterEntry] to write
      */
     fun encodeSetFilter(channel: Int, entry: IdFilterEntry): ByteArray {
-        val payload = ByteArray(48)
+        val payload = ByteArray(MGMT_DATA_SIZE)
         payload[1] = channel.toByte()
         // Group index, frame type and filter type each take one byte, and the group index is
         // truncated to its low 8 bits.
@@ -99,7 +102,7 @@ object ManagementEncoder {
 
     /** OPEN_CHANNEL. */
     fun encodeOpenChannel(channel: Int): ByteArray {
-        val payload = ByteArray(48)
+        val payload = ByteArray(MGMT_DATA_SIZE)
         // Open and close put the channel in payload byte 0, and every other byte stays zero.
         payload[0] = channel.toByte()
         return encodeWithPad(ManagementCommand.OPEN_CHANNEL, payload)
@@ -107,14 +110,14 @@ object ManagementEncoder {
 
     /** CLOSE_CHANNEL. */
     fun encodeCloseChannel(channel: Int): ByteArray {
-        val payload = ByteArray(48)
+        val payload = ByteArray(MGMT_DATA_SIZE)
         payload[0] = channel.toByte()
         return encodeWithPad(ManagementCommand.CLOSE_CHANNEL, payload)
     }
 
     /** CHECK_STATUS. */
     fun encodeCheckStatus(): ByteArray {
-        val payload = ByteArray(48)
+        val payload = ByteArray(MGMT_DATA_SIZE)
         // This fixed 0xAA byte is the only nonzero byte in the payload.
         payload[0] = 0xAA.toByte()
         return encodeWithPad(ManagementCommand.CHECK_STATUS, payload)
