@@ -62,13 +62,11 @@ object DataFrameEncoder {
     // -----------------------------------------------------------------------
 
     private fun encodeSingleFrame(frame: SendFrame, dest: ByteArray, offset: Int, isCanFd: Boolean) {
-        val fo = offset  // frame base offset
-
         // Byte 9: (sendType << 4) | channel
         val ch = ((frame.sendType and 0x07) shl 4) or (frame.channel and 0x0F)
         // For example, sendType 1 on channel 2 gives 0x12; higher bits of either field are masked
         // off.
-        dest[fo + 9] = ch.toByte()
+        dest[offset + 9] = ch.toByte()
 
         // Byte 10: CAN type
         val cantype = when {
@@ -77,10 +75,10 @@ object DataFrameEncoder {
             isCanFd       -> 0x02   // CAN FD
             else          -> 0x00   // Classic CAN
         }
-        dest[fo + 10] = cantype.toByte()
+        dest[offset + 10] = cantype.toByte()
 
         // Byte 11: DLC
-        dest[fo + 11] = frame.dlc.toByte()
+        dest[offset + 11] = frame.dlc.toByte()
 
         // Bytes 12..15: CAN ID as big-endian 32-bit
         // Bit 30: extended frame indicator
@@ -93,10 +91,10 @@ object DataFrameEncoder {
         if (frame.frameDataType == FrameDataType.REMOTE) {
             canId = canId or (1L shl 29)
         }
-        writeInt32BE(dest, fo + 12, canId)
+        writeInt32BE(dest, offset + 12, canId)
 
         // Payload from byte 16
-        val dataStart = fo + 16
+        val dataStart = offset + 16
         val dataMax = if (isCanFd) 64 else 8
         // A payload longer than its slot is cut short, and a shorter one leaves the rest of the
         // slot zero. Record bytes 0..8 are never written, so they stay zero.
