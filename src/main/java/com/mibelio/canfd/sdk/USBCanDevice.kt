@@ -17,6 +17,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbManager
+import android.util.Log
 import com.mibelio.canfd.sdk.connection.ConnectionManager
 import com.mibelio.canfd.sdk.data.DataFrameReceiver
 import com.mibelio.canfd.sdk.data.DataFrameSender
@@ -28,6 +29,7 @@ import com.mibelio.canfd.sdk.management.ManagementChannel
 import com.mibelio.canfd.sdk.management.ManagementCommand
 import com.mibelio.canfd.sdk.management.codec.ManagementDecoder
 import com.mibelio.canfd.sdk.management.codec.ManagementEncoder
+import com.mibelio.canfd.sdk.model.BaudRate
 import com.mibelio.canfd.sdk.model.ChannelParams
 import com.mibelio.canfd.sdk.model.ConnectionState
 import com.mibelio.canfd.sdk.model.DeviceInfo
@@ -258,32 +260,32 @@ class USBCanDevice(private val context: Context) {
         // Calling disconnect with no connection does nothing and leaves connectionState
         // unchanged; after an unplug it still runs, so the helpers are stopped and cleared.
         if (connMgr == null) {
-            android.util.Log.w(TAG, "disconnect: 未连接，直接返回")
+            Log.w(TAG, "disconnect: 未连接，直接返回")
             return  // 直接返回，不改变状态
         }
 
         withContext(Dispatchers.IO) {
-            android.util.Log.i(TAG, "disconnect: 开始断开连接")
+            Log.i(TAG, "disconnect: 开始断开连接")
             _connectionState.value = ConnectionState.DISCONNECTING
             try {
                 // 1. 停止接收事件
-                android.util.Log.i(TAG, "disconnect: 停止接收循环")
+                Log.i(TAG, "disconnect: 停止接收循环")
                 // Reading stops first, so the receive loop is no longer reading the endpoint while
                 // channels are closed and the connection is torn down.
                 dataReceiver?.stop()
                 receiveFlow = null
 
                 // 2. 关闭所有已打开的通道
-                android.util.Log.i(TAG, "disconnect: 开始关闭所有通道")
+                Log.i(TAG, "disconnect: 开始关闭所有通道")
                 // Channels are closed with management commands, so this must run while
                 // connectionManager and managementChannel are still set: before step 3 and before
                 // the finally block clears them.
                 closeAllChannels()
 
                 // 3. 关闭 USB 连接
-                android.util.Log.i(TAG, "disconnect: 关闭 USB 连接")
+                Log.i(TAG, "disconnect: 关闭 USB 连接")
                 connectionManager?.disconnect()
-                android.util.Log.i(TAG, "disconnect: USB 连接已关闭")
+                Log.i(TAG, "disconnect: USB 连接已关闭")
             } finally {
                 // The finally block clears every helper, unregisters pending permission receivers
                 // and ends in DISCONNECTED even when a step above throws; that exception still
@@ -296,7 +298,7 @@ class USBCanDevice(private val context: Context) {
                 connectedDevice = null
                 unregisterAllReceivers()
                 _connectionState.value = ConnectionState.DISCONNECTED
-                android.util.Log.i(TAG, "disconnect: 断开完成")
+                Log.i(TAG, "disconnect: 断开完成")
             }
         }
     }
@@ -352,11 +354,11 @@ class USBCanDevice(private val context: Context) {
         // BaudRate.ARBITRATION or BaudRate.DATA selects which phase is resolved.
         val arbHex = ManagementEncoder.resolveBaudRateHex(
             params.arbitrationBaudRate, params.customArbitrationHex,
-            com.mibelio.canfd.sdk.model.BaudRate.ARBITRATION,
+            BaudRate.ARBITRATION,
         )
         val dataHex = ManagementEncoder.resolveBaudRateHex(
             params.dataBaudRate, params.customDataHex,
-            com.mibelio.canfd.sdk.model.BaudRate.DATA,
+            BaudRate.DATA,
         )
         val command = ManagementEncoder.encodeSetBaudRate(
             channel, params.protocol, params.fdStandard, params.workMode, arbHex, dataHex,
@@ -400,12 +402,12 @@ class USBCanDevice(private val context: Context) {
     suspend fun openChannel(channel: Int) {
         requireChannel(channel)
         val command = ManagementEncoder.encodeOpenChannel(channel)
-        android.util.Log.i(TAG, "openChannel: 发送打开命令 CH$channel")
+        Log.i(TAG, "openChannel: 发送打开命令 CH$channel")
         executeManagement(ManagementCommand.OPEN_CHANNEL, command)
         // Recorded only after the device accepted the command, so a failed open is not tracked.
         // Because openChannels is a set, opening the same channel twice records it once.
         openChannels.add(channel)
-        android.util.Log.i(TAG, "openChannel: 通道 CH$channel 已打开, openChannels=$openChannels")
+        Log.i(TAG, "openChannel: 通道 CH$channel 已打开, openChannels=$openChannels")
     }
 
     /**
@@ -416,9 +418,9 @@ class USBCanDevice(private val context: Context) {
     suspend fun closeChannel(channel: Int) {
         requireChannel(channel)
         val command = ManagementEncoder.encodeCloseChannel(channel)
-        android.util.Log.i(TAG, "closeChannel: 发送关闭命令 CH$channel")
+        Log.i(TAG, "closeChannel: 发送关闭命令 CH$channel")
         executeManagement(ManagementCommand.CLOSE_CHANNEL, command)
-        android.util.Log.i(TAG, "closeChannel: 通道 CH$channel 已关闭")
+        Log.i(TAG, "closeChannel: 通道 CH$channel 已关闭")
         // Removed only after the close succeeds; a failed close leaves the channel tracked until
         // closeAllChannels clears the set.
         openChannels.remove(channel)
@@ -432,20 +434,20 @@ class USBCanDevice(private val context: Context) {
         // Iterates over a copy because closeChannel removes entries from openChannels during the
         // loop.
         val channels = openChannels.toSet()
-        android.util.Log.i(TAG, "closeAllChannels: 待关闭通道: $channels")
+        Log.i(TAG, "closeAllChannels: 待关闭通道: $channels")
         for (ch in channels) {
             // Each close is tried on its own and failures are only logged, so one failing channel
             // neither stops the others from closing nor aborts disconnect.
             try {
                 closeChannel(ch)
             } catch (e: Exception) {
-                android.util.Log.e(TAG, "closeAllChannels: 关闭通道 CH$ch 失败: ${e.message}")
+                Log.e(TAG, "closeAllChannels: 关闭通道 CH$ch 失败: ${e.message}")
             }
         }
         // Cleared whether or not the closes succeeded, so tracking starts empty for the next
         // connection.
         openChannels.clear()
-        android.util.Log.i(TAG, "closeAllChannels: 全部通道关闭完成")
+        Log.i(TAG, "closeAllChannels: 全部通道关闭完成")
     }
 
     /**
